@@ -393,6 +393,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 		mTimer.cancel();
 		mTimer.purge();
 		mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(mRefreshTask);
+		mDefaultPreferences.unregisterOnSharedPreferenceChangeListener(this);
 		unregisterReceiver(mExternalStorageReceiver);
 		unregisterReceiver(mDownloadReceiver);
 		if(mIsScreenReceiverRegistered){

@@ -96,6 +96,8 @@ public class ScreenServiceTest {
 		mController.destroy();
 		mController = null;
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
+		//停止后的服务不再响应设置
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("key_lockscreen_enable", false).commit();
 	}
 
 	@Test
@@ -195,20 +197,15 @@ public class ScreenServiceTest {
 		Robolectric.setupContentProvider(Songs.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ScreenService.ScreenLocalBinder binder = (ScreenService.ScreenLocalBinder) start(null).onBind(new Intent());
-		start(ACTION_PLAY);
-		assertPlaying(binder, MusicPlayController.STATE_PLAYING, "a");
-		start(ACTION_PAUSE);
-		assertPlaying(binder, MusicPlayController.STATE_PAUSED, "a");
-		start(ACTION_PLAY);
-		assertPlaying(binder, MusicPlayController.STATE_PLAYING, "a");
-		start(ACTION_NEXT);
-		assertPlaying(binder, MusicPlayController.STATE_PLAYING, "b");
-		start(ACTION_NEXT);
-		assertPlaying(binder, MusicPlayController.STATE_PLAYING, "a");
-		start(ACTION_PREVIOUS);
-		assertPlaying(binder, MusicPlayController.STATE_PLAYING, "b");
-		start(ACTION_STOP);
-		assertPlaying(binder, MusicPlayController.STATE_STOPPED, "b");
+		//播放、暂停、继续、下一曲、回绕、上一曲回绕、停止
+		String[] actions = { ACTION_PLAY, ACTION_PAUSE, ACTION_PLAY, ACTION_NEXT, ACTION_NEXT, ACTION_PREVIOUS, ACTION_STOP };
+		int[] states = { MusicPlayController.STATE_PLAYING, MusicPlayController.STATE_PAUSED, MusicPlayController.STATE_PLAYING,
+				MusicPlayController.STATE_PLAYING, MusicPlayController.STATE_PLAYING, MusicPlayController.STATE_PLAYING, MusicPlayController.STATE_STOPPED };
+		String[] titles = { "a", "a", "a", "b", "a", "b", "b" };
+		for (int i = 0; i < actions.length; i++) {
+			start(actions[i]);
+			assertPlaying(binder, states[i], titles[i]);
+		}
 		start(ACTION_PLAY);
 		broadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sdcard")));
 		assertPlaying(binder, MusicPlayController.STATE_STOPPED, null);
@@ -225,13 +222,17 @@ public class ScreenServiceTest {
 		return ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(WINDOW_SERVICE))).getViews();
 	}
 
+	private void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
 	@Test
 	public void dragBallHidesIntoNotificationAndBack() throws Exception {
 		ScreenService service = start(null);
 		List<View> views = runTimer();
 		assertEquals(1, views.size());
-		views.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		views.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		tap(views.get(0));
 		views = runTimer();
 		assertEquals(1, views.size());
 		views.get(0).findViewById(R.id.float_hide).performClick();
@@ -256,14 +257,17 @@ public class ScreenServiceTest {
 	@Test
 	public void screenOffShowsLockScreenWhileEnabled() throws Exception {
 		start(null);
-		runTimer().get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		runTimer();
+		tap(runTimer().get(0));
+		assertNotNull(runTimer().get(0).findViewById(R.id.float_hide));
 		assertFalse(keyguardEnabled());
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Intent lock = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals(1, lock.getIntExtra("key_flag", 0));
-		assertNull(((View) runTimer().get(0)).findViewById(R.id.float_hide));
+		//熄屏时收起展开的面板
+		for (View view : runTimer()) {
+			assertNull(view.findViewById(R.id.float_hide));
+		}
 		start(ACTION_UNREGISTER_SCREEN_RECEIVER);
 		assertTrue(keyguardEnabled());
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
