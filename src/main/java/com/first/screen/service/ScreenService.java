@@ -214,19 +214,24 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
             }
             else if (intent.getAction().equals(ACTION_AIRPLANE_MODE_TOGGLE)) {
                 Log.e("tag", "飞行模式的service类触发了吗");
-                if(Settings.System.getString(
+                try {
+                if(Settings.Global.getString(
 						this.getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON).equals("0")){
                     Log.e("tag", "飞行模式的service类未启动状态");
-				Settings.System.putInt(getContentResolver(),
+				Settings.Global.putInt(getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 1);
 				} else{
                     Log.e("tag", "飞行模式的service类启动状态");
-					Settings.System.putInt(getContentResolver(),
+					Settings.Global.putInt(getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 0);
 				}
 				Intent intentd=new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				sendBroadcast(intentd);
+                } catch (SecurityException e) {
+                	//无权切换飞行模式时，跳转到系统设置
+                	startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
 		else if (intent.getAction().equals(ACTION_GPS_TOGGLE)) {
 
@@ -398,6 +403,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 		unregisterReceiver(mDownloadReceiver);
 		if(mIsScreenReceiverRegistered){
 			unregisterReceiver(mScreenReceiver);
+			mKeyguardLock.reenableKeyguard();
 		}
 		mMusicPlayController.release();
 		mMusicPlayController = null;
@@ -435,6 +441,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
                         cursor.moveToFirst();
                         String saveUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         LogUtil.d(TAG,""+saveUri);
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }

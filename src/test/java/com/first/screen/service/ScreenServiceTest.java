@@ -96,6 +96,7 @@ public class ScreenServiceTest {
 		mController.destroy();
 		mController = null;
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
+		assertTrue(keyguardEnabled());
 		//停止后的服务不再响应设置
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("key_lockscreen_enable", false).commit();
 	}
@@ -129,7 +130,7 @@ public class ScreenServiceTest {
 
 	@Test
 	public void togglesSettingsBothWays() throws Exception {
-		Settings.System.putString(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "0");
+		Settings.Global.putString(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "0");
 		Settings.System.putString(mApp.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, "0");
 		WifiManager wifi = (WifiManager) mApp.getSystemService(WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
@@ -141,7 +142,7 @@ public class ScreenServiceTest {
 			start(ACTION_WIFI_TOGGLE);
 			start(ACTION_BLUETOOTH_TOGGLE);
 			start(ACTION_NODISTURB_TOGGLE);
-			assertEquals(on, Settings.System.getInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON));
+			assertEquals(on, Settings.Global.getInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON));
 			assertEquals(on, Settings.System.getInt(mApp.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 			assertEquals(on == 1, wifi.isWifiEnabled());
 			assertEquals(on == 1, bluetooth.isEnabled());
