@@ -226,8 +226,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 					Settings.Global.putInt(getContentResolver(),
 						Settings.Global.AIRPLANE_MODE_ON, 0);
 				}
-				Intent intentd=new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-				sendBroadcast(intentd);
+				sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
                 } catch (SecurityException e) {
                 	//无权切换飞行模式时，跳转到系统设置
                 	startActivity(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -238,10 +237,8 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 				Toast.makeText(this,
 						"",
 						Toast.LENGTH_LONG).show();
-				Intent intent2 = new Intent(
-						Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				
-				startActivity(intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				startActivity(new Intent(
+						Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				
 
 
@@ -264,8 +261,6 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
         			}
 					
 					    Class<?> cmClass = mConnectivityManager.getClass();  
-		                Class<?>[] argClasses = new Class[1];  
-		                argClasses[0] = boolean.class;  
 		      
 		                Method methonGetMobileDataEnabled = cmClass.getMethod("getMobileDataEnabled"); 
 		                
@@ -273,7 +268,7 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 		                        .invoke(mConnectivityManager);
 		                
 		                Method method = cmClass  
-		                        .getMethod("setMobileDataEnabled", argClasses);  
+		                        .getMethod("setMobileDataEnabled", boolean.class);  
 		                
 		                method.invoke(mConnectivityManager, !dataState);
 		                
