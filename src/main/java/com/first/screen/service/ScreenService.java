@@ -262,9 +262,9 @@ public class ScreenService extends Service implements SharedPreferences.OnShared
 					
 					    Class<?> cmClass = mConnectivityManager.getClass();  
 		      
-		                Method methonGetMobileDataEnabled = cmClass.getMethod("getMobileDataEnabled"); 
+		                Method methodGetMobileDataEnabled = cmClass.getMethod("getMobileDataEnabled"); 
 		                
-		                dataState = (Boolean) methonGetMobileDataEnabled  
+		                dataState = (Boolean) methodGetMobileDataEnabled  
 		                        .invoke(mConnectivityManager);
 		                
 		                Method method = cmClass  
